@@ -31,6 +31,7 @@ import android.provider.Settings;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +42,7 @@ import java.util.UUID;
 
 public class StandInWatch
 {
-    public static final String NAME = "Watch_Demo";
+    private static final String NAME = "Watch_Demo";
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final BluetoothDevice device;
@@ -94,12 +95,11 @@ public class StandInWatch
     public void advertise(int rssi)
     {
         this.rssi = rssi;
-        byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
-        byte[] record = new byte[3 + 2 + name.length + 4];
-        System.arraycopy(new byte[] {2, 0x01, 0x06, (byte)(name.length + 1), 0x09}, 0, record, 0, 5);
-        System.arraycopy(name, 0, record, 5, name.length);
-        System.arraycopy(new byte[] {3, 0x03, (byte)0xf0, (byte)0xff}, 0, record, 5 + name.length, 4);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, System.nanoTime());
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.writeBytes(new byte[] {2, 0x01, 0x06, (byte)(NAME.length() + 1), 0x09});
+        record.writeBytes(NAME.getBytes(StandardCharsets.US_ASCII));
+        record.writeBytes(new byte[] {3, 0x03, (byte)0xf0, (byte)0xff});
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, System.nanoTime());
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans())
         {
