@@ -105,7 +105,7 @@ public class ScanActivityTest extends PhoneTest
         assertFalse(progress.isShowing());
         assertTrue(screen() instanceof SelectFragment);
         byte[] config = gatt().getService(StandInWatch.uuid(0xfff0)).getCharacteristic(StandInWatch.uuid(0xfff1))
-                .getDescriptor(java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")).getValue();
+                .getDescriptor(StandInWatch.uuid(0x2902)).getValue();
         assertTrue(Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config));
     }
 
