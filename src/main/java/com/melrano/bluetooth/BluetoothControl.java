@@ -100,7 +100,7 @@ public class BluetoothControl {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
-            DebugLog.debug("onCharacteristicRead", characteristic.getValue().toString());
+            DebugLog.debug("onCharacteristicRead", String.valueOf(characteristic.getValue()));
             // Forwarded for every status, but the status itself is not passed on, so readCallback
             // gets the characteristic with whatever value it now holds.
             bluetoothControlCallback.readCallback(gatt.getDevice(), characteristic);
@@ -205,6 +205,12 @@ public class BluetoothControl {
         m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (m_BluetoothAdapter == null) {
             bluetoothControlCallback.scanResultCallback(SCAN_ADAPTER_FAILED, 0, null);
+            return;
+        }
+
+        // API 18-20 have no BluetoothLeScanner; the legacy scan feeds leScanCallback instead.
+        if (android.os.Build.VERSION.SDK_INT < 21) {
+            m_BluetoothAdapter.startLeScan(this.leScanCallback);
             return;
         }
 
@@ -324,12 +330,15 @@ public class BluetoothControl {
 
     /**
      * autoConnect false asks for an immediate direct connection instead of waiting in the
-     * background. The returned handle replaces bluetoothGatt, so all later discovery, reads and
-     * writes go to the most recent connect call. The outcome arrives later through
-     * onConnectionStateChange.
+     * background. The returned handle replaces bluetoothGatt, whose old handle is closed first to
+     * free its client slot, so all later discovery, reads and writes go to the most recent connect
+     * call. The outcome arrives later through onConnectionStateChange.
      */
     public void connect(BluetoothDevice device) {
         DebugLog.debug("connect", device.getName());
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         bluetoothGatt = device.connectGatt(this.context, false, bluetoothGattCallback);
     }
 
@@ -339,6 +348,9 @@ public class BluetoothControl {
      */
     public void connect(Context context, BluetoothDevice device) {
         DebugLog.debug("connect", device.getName());
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         bluetoothGatt = device.connectGatt(context, false, bluetoothGattCallback);
     }
 
@@ -350,6 +362,9 @@ public class BluetoothControl {
     public void connect(Context context, String deviceAddress) {
         BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         selectedDevice = m_BluetoothAdapter.getRemoteDevice(deviceAddress);
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         bluetoothGatt = selectedDevice.connectGatt(context, false, bluetoothGattCallback);
     }
 

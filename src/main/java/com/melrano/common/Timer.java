@@ -67,6 +67,8 @@ public class Timer {
 	}
 
 	public void stopTimer() {
+		// Also ends a repeat, so a timeout that stops its own timer is not posted again.
+		repeat = false;
 		handler.removeCallbacks(runnable);
 	}
 

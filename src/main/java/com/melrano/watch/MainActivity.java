@@ -28,6 +28,8 @@ import com.melrano.bluetooth.BluetoothControlCallback;
 import com.melrano.common.DebugLog;
 import com.melrano.common.Timer;
 
+import java.util.TimeZone;
+
 public class MainActivity extends AppCompatActivity {
 
     private Button scanButton;
@@ -168,23 +170,26 @@ public class MainActivity extends AppCompatActivity {
         currentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Re-syncs the watch to the phone clock. The new hour is taken from epoch hours
-                // plus 8 and reduced modulo 12, so it lies in 0..11.
+                // Re-syncs the watch to the phone clock. The new hour is taken from the phone's
+                // local time (zone and DST offset added) and reduced modulo 12, so it lies in 0..11.
                 long newTime = System.currentTimeMillis();
                 long diffTime = newTime - currentTime;
-                int newHour = (int)((newTime / 1000 / 60 / 60 + 8) % 12);
-                int newMinute = (int)(newTime / 1000 / 60 % 60);
+                long localTime = newTime + TimeZone.getDefault().getOffset(newTime);
+                int newHour = (int)(localTime / 1000 / 60 / 60 % 12);
+                int newMinute = (int)(localTime / 1000 / 60 % 60);
 
                 DebugLog.debug("get", String.format("%d, %d, %d, %d", currentHour, currentMinute, newHour, newMinute));
 
                 // Both times are reduced to minutes on a 12-hour dial before subtracting. The
-                // whole minutes elapsed since currentTime are then added.
+                // whole minutes elapsed since currentTime are then subtracted, as the running
+                // watch has moved on by them.
                 int diff = newHour % 12 * 60 + newMinute;
                 diff -= (currentHour % 12 * 60 + currentMinute);
-                diff += (int)(diffTime / 60000);
-                // Folds the difference into (-360, 360] so the hands take the shorter way round
-                // the 720-minute dial. For example, 11:50 to 0:10 gives 10 - 710 = -700, which
-                // becomes +20.
+                diff -= (int)(diffTime / 60000);
+                // Reduces the difference modulo 720, however long ago the reference was, and folds
+                // it into (-360, 360] so the hands take the shorter way round the 720-minute dial.
+                // For example, 11:50 to 0:10 gives 10 - 710 = -700, which becomes +20.
+                diff %= 720;
                 if (diff > 360) {
                     diff -= 720;
                 } else if (diff <= -360) {
@@ -222,7 +227,8 @@ public class MainActivity extends AppCompatActivity {
                 // With the 12-hour reduction, picker hours 13 and 1 give the same dial position.
                 int diff = newHour % 12 * 60 + newMinute;
                 diff -= (currentHour % 12 * 60 + currentMinute);
-                diff += (int)(diffTime / 60000);
+                diff -= (int)(diffTime / 60000);
+                diff %= 720;
                 if (diff > 360) {
                     diff -= 720;
                 } else if (diff <= -360) {
@@ -246,6 +252,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
         showIdle();
+        // Scan needs the controller and timers, which exist only once bluetoothInit has run.
+        scanButton.setEnabled(false);
     }
 
     /**
@@ -257,6 +265,7 @@ public class MainActivity extends AppCompatActivity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, "BLE not supported", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         if (BluetoothControl.checkBluetoothEnabled()) {
@@ -332,8 +341,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         switch (requestCode) {
-            // A denied coarse location permission is requested again straight away, so the chain
-            // only moves on once the permission is granted.
+            // A denied coarse location permission is requested again straight away, unless the
+            // user chose not to be asked again, so the chain only moves on once it is granted.
             case 10002: {
                 for (int i = 0; i < permissions.length; i++) {
                     String per = permissions[i];
@@ -342,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             DebugLog.debug("permission", "granted");
                             checkLocationEnable();
-                        } else {
+                        } else if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, per)) {
                             DebugLog.debug("permission", "denied");
                             requestBluetoothPermission();
                         }
@@ -373,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Timers and the controller are created only here, after all checks have passed. The button
-     * handlers rely on them existing.
+     * handlers rely on them existing, so Scan is enabled only here.
      */
     private void bluetoothInit() {
         scanTimer = new Timer(new Timer.TimerCallback() {
@@ -468,6 +477,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
+        scanButton.setEnabled(true);
     }
 
     /**

@@ -256,8 +256,8 @@ public class ScanActivity extends AppCompatActivity implements DeviceControlCall
             DebugLog.debug(CLASS_TAG, "onRequestPermissionsResult, grantResults = " + String.valueOf(value));
         }
 
-        // A denial re-requests the permission at once; grantResults is indexed in parallel with
-        // permissions.
+        // A denial re-requests the permission at once, unless the user chose not to be asked
+        // again; grantResults is indexed in parallel with permissions.
         if(requestCode == 10002)
         {
             for (int i = 0; i < permissions.length; i++)
@@ -271,7 +271,7 @@ public class ScanActivity extends AppCompatActivity implements DeviceControlCall
                         DebugLog.debug("permission", "granted");
                         checkLocationEnable();
                     }
-                    else
+                    else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
                     {
                         DebugLog.debug("permission", "denied");
                         requestBluetoothPermission();

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Build;
 import android.os.Looper;
 
 import com.melrano.watch.stubs.StandInWatch;
@@ -20,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothControlTest implements BluetoothControlCallback
@@ -102,6 +106,25 @@ public class BluetoothControlTest implements BluetoothControlCallback
     }
 
     @Test
+    public void scansTheLegacyWayBeforeApi21()
+    {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try
+        {
+            control = new BluetoothControl(RuntimeEnvironment.getApplication(), this);
+            control.startScan();
+            assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
+            control.stopScan();
+            assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void connectsByDeviceOrAddressDiscoversAndDisconnects()
     {
         control.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
@@ -113,6 +136,7 @@ public class BluetoothControlTest implements BluetoothControlCallback
 
         control.connect(RuntimeEnvironment.getApplication(), ADDRESS);
         assertEquals(Arrays.asList("connected " + ADDRESS), heard());
+        assertTrue(shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test
@@ -130,6 +154,17 @@ public class BluetoothControlTest implements BluetoothControlCallback
         assertEquals("[26, -1]", Arrays.toString(watch.received(0xfff4).get(0)));
         watch.sendCount(9);
         assertEquals(Arrays.asList("notify fff1 [9]"), heard());
+    }
+
+    @Test
+    public void failedReadOfAValueNeverReadIsStillReported()
+    {
+        watch.setAnswering(false);
+        control.connect(RuntimeEnvironment.getApplication(), ADDRESS);
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, new BluetoothGattCharacteristic(UUID.fromString(FFF1),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ), BluetoothGatt.GATT_FAILURE);
+        assertEquals(Arrays.asList("read fff1 null"), heard());
     }
 
     @Test

@@ -77,5 +77,13 @@ public class CommonTest
         fired.fireTimer();
         assertEquals(2, after(0));
         assertEquals(2, after(20000));
+
+        Timer[] selfStopping = new Timer[1];
+        selfStopping[0] = new Timer(() -> {
+            runs.add("self-stopping");
+            selfStopping[0].stopTimer();
+        }, 1000, true);
+        assertEquals(3, after(1000));
+        assertEquals(3, after(1000));
     }
 }

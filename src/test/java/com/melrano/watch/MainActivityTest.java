@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.TimePicker;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystem;
+
+import java.util.TimeZone;
 
 public class MainActivityTest extends PhoneTest
 {
@@ -38,6 +42,13 @@ public class MainActivityTest extends PhoneTest
         assertEquals("Idle", text(activity, R.id.statusTextView));
         tap(activity, R.id.scanButton);
         assertEquals("Scanning", text(activity, R.id.statusTextView));
+    }
+
+    @Test
+    public void permissionDeniedForGoodStopsTheChainWithScanOff()
+    {
+        activity = deniedForGood(MainActivity.class);
+        assertFalse(activity.findViewById(R.id.scanButton).isEnabled());
     }
 
     @Test
@@ -116,7 +127,12 @@ public class MainActivityTest extends PhoneTest
         assertEquals("[0, 0, 0, 1] [0, 0, 1, 0] [1, 0, 0, 0] [0, 1, 0, 0]", seen(watch.received(0xfff2)));
     }
 
+    /**
+     * The app's classes are instrumented here, so their System.currentTimeMillis follows the
+     * clock that pass() moves.
+     */
     @Test
+    @Config(instrumentedPackages = "com.melrano.watch")
     public void setChangeAndCurrentDriveTheHandsTheShortWay()
     {
         connect();
@@ -130,13 +146,26 @@ public class MainActivityTest extends PhoneTest
         pick(0, 15, R.id.changeButton);
         assertEquals("[60, 0, 0, 5] [0, 45, 0, 11] [60, 0, 10, 0]", seen(watch.received(0xfff2)));
 
-        while (System.currentTimeMillis() % 60000 > 58000)
+        // The watch runs on: 25 hours later it reads 1:15, so 0:15 is one hour back.
+        pass(25 * 3600000L);
+        pick(0, 15, R.id.changeButton);
+        assertEquals("[0, 0, 15, 0]", seen(watch.received(0xfff2).subList(3, 4)));
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try
         {
-            Thread.yield();
+            long now = ShadowSystem.currentTimeMillis();
+            now += TimeZone.getDefault().getOffset(now);
+            pick((int)(now / 3600000 % 12), (int)(now / 60000 % 60), R.id.setButton);
+            // Set to the local time and left running for 49 hours, the watch still reads it.
+            pass(49 * 3600000L);
+            tap(activity, R.id.currentButton);
+            assertEquals("[0, 0, 0, 0]", seen(watch.received(0xfff2).subList(4, 5)));
         }
-        long now = System.currentTimeMillis();
-        pick((int)((now / 3600000 + 8) % 12), (int)(now / 60000 % 60), R.id.setButton);
-        tap(activity, R.id.currentButton);
-        assertEquals("[0, 0, 0, 0]", seen(watch.received(0xfff2).subList(3, 4)));
+        finally
+        {
+            TimeZone.setDefault(zone);
+        }
     }
 }

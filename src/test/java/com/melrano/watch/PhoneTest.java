@@ -2,6 +2,7 @@ package com.melrano.watch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,7 @@ public abstract class PhoneTest
         ShadowActivity.PermissionsRequest asked = phone.getLastRequestedPermission();
         assertEquals(10002, asked.requestCode);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
         activity.onRequestPermissionsResult(10002, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertNotSame(asked, phone.getLastRequestedPermission());
         assertEquals(10002, phone.getLastRequestedPermission().requestCode);
@@ -102,6 +104,20 @@ public abstract class PhoneTest
         Settings.Secure.putInt(application.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         phone.receiveResult(location.intent, Activity.RESULT_CANCELED, null);
         idle();
+        return activity;
+    }
+
+    /**
+     * Launches the activity with the permission denied and answers the request with a denial for
+     * good ("don't ask again"), checking it is not asked again.
+     */
+    static <T extends Activity> T deniedForGood(Class<T> activityClass)
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        T activity = launch(activityClass);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(10002, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         return activity;
     }
 

@@ -70,6 +70,13 @@ public class ScanActivityTest extends PhoneTest
     }
 
     @Test
+    public void permissionDeniedForGoodIsNotAskedAgain()
+    {
+        activity = deniedForGood(ScanActivity.class);
+        assertTrue(scans().isEmpty());
+    }
+
+    @Test
     public void scanListsEachWatchOnceWithItsLatestRssi()
     {
         activity = launch(ScanActivity.class);
@@ -137,6 +144,22 @@ public class ScanActivityTest extends PhoneTest
         tap(activity, R.id.refreshButton);
         assertEquals(1, scans().size());
         assertNotSame(before, scans().get(0));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        tap(activity, R.id.refreshButton);
+        assertTrue(screen() instanceof ScanFragment);
+    }
+
+    @Test
+    public void timedScanStoppedByHandStopsNoLaterScan()
+    {
+        activity = launch(ScanActivity.class);
+        activity.deviceControl.startScan(5000);
+        activity.deviceControl.stopScan();
+        tap(activity, R.id.refreshButton);
+        pass(5000);
+        assertEquals(1, scans().size());
     }
 
     @Test

@@ -94,6 +94,7 @@ public class DeviceControl implements BluetoothControlCallback {
 
     public void stopScan(){
         DebugLog.debug(CLASS_TAG, "stopScan");
+        scanTimer.stopTimer();
         bluetoothControl.stopScan();
     }
 
@@ -218,7 +219,7 @@ public class DeviceControl implements BluetoothControlCallback {
     @Override
     public void scanResultCallback(int error, int type, ScanResult result) {
         DebugLog.debug(CLASS_TAG, "scanResultCallback");
-        DebugLog.debug(CLASS_TAG, String.format("error = %d, type = %d, address = %s", error, type, result.getDevice().getAddress()));
+        DebugLog.debug(CLASS_TAG, String.format("error = %d, type = %d, address = %s", error, type, result == null ? null : result.getDevice().getAddress()));
 
         // Only error-free results from devices named exactly "Watch_Demo" are passed on; unnamed
         // devices are dropped.
