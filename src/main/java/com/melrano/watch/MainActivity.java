@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
             DebugLog.debug("mode", String.valueOf(locationMode));
             // A location mode of 0 shows the dialog and waits. Its result returns through
             // onActivityResult with code 123, which checks the mode again.
-            if (locationMode == 0) {
+            if (locationMode == Settings.Secure.LOCATION_MODE_OFF) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("Location service is off. Please enable Location service");
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -323,12 +323,12 @@ public class MainActivity extends AppCompatActivity {
     private void requestBluetoothPermission(){
         ActivityCompat.requestPermissions(MainActivity.this,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                10002);
+                BluetoothControl.CODE_REQUEST_PERMISSION);
     }
 
     private void requestBluetoothEnable() {
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(enableBtIntent, 10001);
+        startActivityForResult(enableBtIntent, BluetoothControl.INTENT_REQUEST_ENABLE);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             // A denied coarse location permission is requested again straight away, unless the
             // user chose not to be asked again, so the chain only moves on once it is granted.
-            case 10002: {
+            case BluetoothControl.CODE_REQUEST_PERMISSION: {
                 for (int i = 0; i < permissions.length; i++) {
                     String per = permissions[i];
                     DebugLog.debug("permission", per);
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         DebugLog.debug("onActivityResult", String.valueOf(resultCode));
         // A declined enable request is repeated until the adapter is switched on.
-        if (requestCode == 10001) {
+        if (requestCode == BluetoothControl.INTENT_REQUEST_ENABLE) {
             if (resultCode == Activity.RESULT_OK) {
                 DebugLog.debug("onActivityResult", "bluetooth enable");
                 checkBluetoothPermission();
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void scanResultCallback(int errorCode, int callbackType, ScanResult result) {
 
-                if (errorCode == 0) {
+                if (errorCode == BluetoothControl.SCAN_SUCCESS) {
                     String deviceName = result.getDevice().getName();
                     DebugLog.debug("deviceName", deviceName);
 

@@ -86,7 +86,7 @@ public class ScanActivity extends AppCompatActivity implements DeviceControlCall
         Intent btIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // The request code 10001 must match the branch in onActivityResult that re-enters the
         // chain.
-        startActivityForResult(btIntent, 10001);
+        startActivityForResult(btIntent, DeviceControl.INTENT_REQUEST_ENABLE);
     }
 
     private void checkBluetoothPermission()
@@ -109,7 +109,7 @@ public class ScanActivity extends AppCompatActivity implements DeviceControlCall
      */
     private void requestBluetoothPermission()
     {
-        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 10002);
+        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, DeviceControl.CODE_REQUEST_PERMISSION);
     }
 
     /**
@@ -227,7 +227,7 @@ public class ScanActivity extends AppCompatActivity implements DeviceControlCall
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         DebugLog.debug("onActivityResult", String.valueOf(resultCode));
-        if(requestCode == 10001)
+        if(requestCode == DeviceControl.INTENT_REQUEST_ENABLE)
         {
             if(resultCode == RESULT_OK)
             {
@@ -258,7 +258,7 @@ public class ScanActivity extends AppCompatActivity implements DeviceControlCall
 
         // A denial re-requests the permission at once, unless the user chose not to be asked
         // again; grantResults is indexed in parallel with permissions.
-        if(requestCode == 10002)
+        if(requestCode == DeviceControl.CODE_REQUEST_PERMISSION)
         {
             for (int i = 0; i < permissions.length; i++)
             {

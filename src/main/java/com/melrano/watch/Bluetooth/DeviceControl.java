@@ -223,7 +223,7 @@ public class DeviceControl implements BluetoothControlCallback {
 
         // Only error-free results from devices named exactly "Watch_Demo" are passed on; unnamed
         // devices are dropped.
-        if (error == 0){
+        if (error == BluetoothControl.SCAN_SUCCESS){
             String deviceName = "Watch_Demo";
             if (deviceName.equals(result.getDevice().getName())){
                 if (deviceControlCallback != null){
