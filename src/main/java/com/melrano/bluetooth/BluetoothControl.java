@@ -165,7 +165,7 @@ public class BluetoothControl {
         // Picks the scan callback by platform level. From API 21 the ScanCallback forwards every
         // hit with SCAN_SUCCESS; on API 18–20 the legacy LeScanCallback only records the device.
         // At most one of the two fields is set, and below API 18 both stay null.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             this.scanCallback = new ScanCallback() {
                 @Override
                 @SuppressLint("NewApi")
@@ -174,7 +174,7 @@ public class BluetoothControl {
                     bluetoothControlCallback.scanResultCallback(SCAN_SUCCESS, callbackType, result);
                 }
             };
-        } else if (android.os.Build.VERSION.SDK_INT >= 18) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -209,7 +209,7 @@ public class BluetoothControl {
         }
 
         // API 18-20 have no BluetoothLeScanner; the legacy scan feeds leScanCallback instead.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             m_BluetoothAdapter.startLeScan(this.leScanCallback);
             return;
         }
@@ -269,7 +269,7 @@ public class BluetoothControl {
      * scanner is missing or the API level is below 21.
      */
     public void startScanByServiceUUID(String serviceID) {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             List<ScanFilter> scanFilters = new ArrayList<ScanFilter>();
             ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder();
             scanFilterBuilder.setServiceUuid(ParcelUuid.fromString(serviceID));
@@ -291,13 +291,13 @@ public class BluetoothControl {
     public void stopScan() {
         BluetoothLeScanner m_bluetoothLeScanner;
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             m_bluetoothLeScanner = getBluetoothLeScanner();
             if (m_bluetoothLeScanner != null) {
                 DebugLog.debug("BluetoothControl", "stopScan");
                 m_bluetoothLeScanner.stopScan(scanCallback);
             }
-        } else if (android.os.Build.VERSION.SDK_INT >= 18) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (m_BluetoothAdapter != null) {
                 m_BluetoothAdapter.stopLeScan(this.leScanCallback);
@@ -311,7 +311,7 @@ public class BluetoothControl {
      * is available.
      */
     public void startScanByDeviceName(String deviceName) {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             List<ScanFilter> scanFilters = new ArrayList<ScanFilter>();
             ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder();
             scanFilterBuilder.setDeviceName(deviceName);

@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // getHour and getMinute exist from API 23. Older releases only have getCurrentHour
                 // and getCurrentMinute.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     currentHour = watchTimePicker.getHour();
                     currentMinute = watchTimePicker.getMinute();
                 } else {
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
                 long diffTime = newTime - currentTime;
                 int newHour;
                 int newMinute;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     newHour = watchTimePicker.getHour();
                     newMinute = watchTimePicker.getMinute();
                 } else {
