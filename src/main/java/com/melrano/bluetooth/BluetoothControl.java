@@ -244,7 +244,6 @@ public class BluetoothControl {
             return;
         }
 
-        m_BluetoothLeScanner = m_BluetoothAdapter.getBluetoothLeScanner();
         ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
         scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
         ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder();

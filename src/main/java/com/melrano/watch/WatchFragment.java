@@ -147,7 +147,6 @@ public class WatchFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                ScanActivity scanActivity = (ScanActivity)getActivity();
                 scanActivity.deviceControl.moveMinuteCCW();
             }
         });
@@ -156,7 +155,6 @@ public class WatchFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                ScanActivity scanActivity = (ScanActivity)getActivity();
                 scanActivity.deviceControl.moveMinuteCW();
             }
         });
@@ -166,7 +164,6 @@ public class WatchFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                ScanActivity scanActivity = (ScanActivity)getActivity();
                 scanActivity.deviceControl.moveHourCCW();
             }
         });
@@ -175,7 +172,6 @@ public class WatchFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                ScanActivity scanActivity = (ScanActivity)getActivity();
                 scanActivity.deviceControl.moveHourCW();
             }
         });

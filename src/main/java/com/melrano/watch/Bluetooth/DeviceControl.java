@@ -203,13 +203,12 @@ public class DeviceControl implements BluetoothControlCallback {
         time /= 1000;
 
         byte bytes[] = new byte[4];
-        long l = time;
         // Example: 0x12345678 gives 12 34 56 78. Anything above 32 bits is cut off by the byte
         // cast.
-        bytes[0]=(byte)(l/256/256/256);
-        bytes[1]=(byte)(l/256/256%256);
-        bytes[2]=(byte)(l/256%256);
-        bytes[3]=(byte)(l%256);
+        bytes[0]=(byte)(time/256/256/256);
+        bytes[1]=(byte)(time/256/256%256);
+        bytes[2]=(byte)(time/256%256);
+        bytes[3]=(byte)(time%256);
 
         bluetoothControl.writeCharacteristicValue("0000fff3-0000-1000-8000-00805f9b34fb", bytes);
     }
