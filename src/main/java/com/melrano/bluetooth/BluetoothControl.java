@@ -430,9 +430,9 @@ public class BluetoothControl {
      * result comes back through writeCallback. Android runs one GATT request at a time, so callers
      * should wait for that callback before issuing the next read, write or descriptor write.
      */
-    public void writeCharacteristicValue(String UUID, byte[] data) {
-        DebugLog.debug("writeCharacteristic", UUID);
-        BluetoothGattCharacteristic bluetoothGattCharacteristic = findCharacteristicByUUID(UUID);
+    public void writeCharacteristicValue(String characteristicUUID, byte[] data) {
+        DebugLog.debug("writeCharacteristic", characteristicUUID);
+        BluetoothGattCharacteristic bluetoothGattCharacteristic = findCharacteristicByUUID(characteristicUUID);
         if (bluetoothGattCharacteristic != null) {
             DebugLog.debug("characteristic", "found");
             bluetoothGattCharacteristic.setValue(data);
@@ -474,11 +474,11 @@ public class BluetoothControl {
      * the argument exactly. UUID.toString yields lower-case text, so an upper-case argument never
      * matches. With no connection, or before discovery, nothing is found and null is returned.
      */
-    private BluetoothGattCharacteristic findCharacteristicByUUID(String UUID) {
+    private BluetoothGattCharacteristic findCharacteristicByUUID(String characteristicUUID) {
         if (bluetoothGatt != null) {
             for (BluetoothGattService gattService : bluetoothGatt.getServices()) {
                 for (BluetoothGattCharacteristic bluetoothGattCharacteristic : gattService.getCharacteristics()) {
-                    if (bluetoothGattCharacteristic.getUuid().toString().equals(UUID)) {
+                    if (bluetoothGattCharacteristic.getUuid().toString().equals(characteristicUUID)) {
                         return bluetoothGattCharacteristic;
                     }
                 }
